@@ -5,7 +5,6 @@ import esa.isoc.fd.FlightDynamics;
 import esa.isoc.simbad.SimbadException;
 import esa.isoc.simbad.SimbadService;
 import esa.isoc.simbad.UnknownSourceException;
-import esa.isoc.util.properties.Settings;
 import esa.isoc.util.sky.BinInterval;
 import esa.isoc.util.sky.Position;
 
@@ -23,9 +22,9 @@ public class TVPTool {
 
     private static final Log log = LogFactory.getLog(TVPTool.class.getName());
 
-    private Settings settings;
+    private Config settings;
 
-    public TVPTool(Settings settings) {
+    public TVPTool(Config settings) {
         this.settings = settings;
 
         log.info("TVP version " + settings.getProperty("tvp.version"));
@@ -180,7 +179,7 @@ public class TVPTool {
         }
         else {
             // Two or more arguments are passed to TVP as visibility parameters.
-            TVPTool tvp = new TVPTool(Settings.getInstance());
+            TVPTool tvp = new TVPTool(Config.getInstance());
             tvp.getVisibility(args);
         }
 
