@@ -54,8 +54,7 @@ public class Config {
     private void initProps() {
         try {
             // The file is resolved against the working directory (user.dir), not the classpath. If
-            // it cannot be opened, the exception is only logged below and props stays null, so
-            // every later getter throws NullPointerException.
+            // it cannot be read, the exception is logged below and rethrown, so no instance is made.
             InputStream inputStream = getPropertiesFile(PROP_FILE_NAME)
                             .openStream();
             if (inputStream == null) {
@@ -80,8 +79,10 @@ public class Config {
             }
         } catch (FileNotFoundException e) {
             log.error(e.getMessage(), e);
+            throw new RuntimeException("Could not read " + PROP_FILE_NAME + ": " + e.getMessage(), e);
         } catch (IOException e) {
             log.error(e.getMessage(), e);
+            throw new RuntimeException("Could not read " + PROP_FILE_NAME + ": " + e.getMessage(), e);
         }
     }
 

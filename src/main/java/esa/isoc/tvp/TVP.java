@@ -17,6 +17,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.ListIterator;
 import java.util.NoSuchElementException;
 import java.util.Set;
 import java.util.SortedMap;
@@ -549,15 +550,15 @@ public class TVP {
 					Iterator<BinInterval> intervalIterThisRev = binIntervals.iterator();
 					while (intervalIterThisRev.hasNext()) {
 						BinInterval intervalThisRev = intervalIterThisRev.next();
-						Iterator<BinInterval> existingIter = existingIntervals.iterator();
+						ListIterator<BinInterval> existingIter = existingIntervals.listIterator();
 						boolean overlapsFound = false;
 						while (existingIter.hasNext()) {
 							BinInterval existingInterval = existingIter.next();
-							BinInterval union = new BinInterval(-1, new Date(0), new Date(0), 1, 0, 0.0);
+							BinInterval union = new BinInterval(existingInterval.getRevolution(), new Date(0), new Date(0), 1, 0, 0.0);
 							if (existingInterval.overlapInterval(intervalThisRev, union)) {
-								// They overlap: note that an overlap was found
+								// They overlap: the union replaces the stored interval
 								log.debug("Adding overlap for bin " + skyBinKey + ": " + union);
-								existingInterval = union;
+								existingIter.set(union);
 								overlapsFound = true;
 							}
 						}

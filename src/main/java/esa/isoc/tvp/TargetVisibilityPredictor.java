@@ -18,6 +18,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.ListIterator;
 import java.util.Set;
 import java.util.SortedMap;
 import java.util.TimeZone;
@@ -113,9 +114,9 @@ public class TargetVisibilityPredictor {
      */
     public List<Object[]> getVisibility(List<List<Double>> targetPositions) {
         try {
-            // Any exception thrown in this block is only logged, including the RuntimeException
-            // for a missing SkyMap, and bin selection still runs afterwards. Entries in skyMaps
-            // are keyed by revolution and overwritten on each call, never cleared.
+            // Any exception thrown in this block, including the RuntimeException for a missing
+            // SkyMap, is logged and rethrown with its message, so no bins are selected. Entries in
+            // skyMaps are keyed by revolution and overwritten on each call, never cleared.
             FlightDynamics fd = FDFactory.getFlightDynamics();
             firstRev = fd.getRevolutionNumber(startDate);
             lastRev = fd.getRevolutionNumber(endDate);
@@ -141,6 +142,7 @@ public class TargetVisibilityPredictor {
         } catch (Exception e) {
             LOG.error("Caught exception:", e);
             LOG.error("TVP Error: " + e.getMessage());
+            throw new RuntimeException(e.getMessage(), e);
         }
         // the mosaic case doesn't take the ditherPattern into account 
         SortedMap<Integer, List<SkyBin>> selectedBinMap = null;
@@ -609,14 +611,14 @@ public class TargetVisibilityPredictor {
                     Iterator<BinInterval> intervalIterThisRev = binIntervals.iterator();
                     while (intervalIterThisRev.hasNext()) {
                         intervalThisRev = intervalIterThisRev.next();
-                        Iterator<BinInterval> existingIter = existingIntervals.iterator();
+                        ListIterator<BinInterval> existingIter = existingIntervals.listIterator();
                         overlapsFound = false;
                         while (existingIter.hasNext()) {
                             BinInterval existingInterval = existingIter.next();
-                            BinInterval union = new BinInterval(-1, new Date(0), new Date(0), 1, 0, 0.0);
+                            BinInterval union = new BinInterval(existingInterval.getRevolution(), new Date(0), new Date(0), 1, 0, 0.0);
                             if (existingInterval.overlapInterval(intervalThisRev, union)) {
                                 LOG.debug("Adding overlap for bin " + skyBinKey + ": " + union);
-                                existingInterval = union;
+                                existingIter.set(union);
                                 overlapsFound = true;
                             }
                         } // while there is another interval existing for this bin

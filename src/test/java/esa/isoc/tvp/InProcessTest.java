@@ -86,6 +86,16 @@ public class InProcessTest {
     }
 
     @Test
+    public void libraryJoinsIntervalsOverlappingAcrossRevolutions() throws Exception {
+        TVP staring = new TVP(FDFactory.getFlightDynamics(), 2.17, 5, 5, day("10/10/2009"), day("28/10/2009"),
+                        new Position(266.4, -28.93), TVP.STARING, day("23/10/2009"), day("26/10/2009"), 1800);
+        List<BinInterval> windows = staring.getVisibility();
+        assertEquals(1, windows.size());
+        assertEquals(93600, windows.get(0).getDuration());
+        assertEquals(854, windows.get(0).getRevolution());
+    }
+
+    @Test
     public void badArgumentsAreRejected() throws Exception {
         String target = "ra=266.4";
         assertThrows(IllegalArgumentException.class, () -> tvp(target, "dec=-28.93"));

@@ -2,6 +2,7 @@ package esa.isoc.tvp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import esa.isoc.fd.FDFactory;
@@ -17,7 +18,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
-import java.util.Collections;
 import java.util.List;
 import java.util.TimeZone;
 import java.util.logging.Handler;
@@ -40,7 +40,8 @@ public class RemoteFDTest {
     public static void serveFlightDynamics() throws Exception {
         Config.PROP_FILE_NAME = "src/test/resources/remote.properties";
         System.setProperty("java.rmi.server.hostname", "localhost");
-        served = new InProcessFlightDynamics(Collections.singletonList("stubs/skymaps-2009-10.txt"));
+        served = new InProcessFlightDynamics(
+                        Arrays.asList("stubs/skymaps-2009-10.txt", "src/test/resources/overlap-skymaps.txt"));
         registry = LocateRegistry.createRegistry(21099);
         registry.rebind(FDFactory.BINDING_NAME, UnicastRemoteObject.exportObject(served, 0));
     }
@@ -85,6 +86,19 @@ public class RemoteFDTest {
         assertEquals(Arrays.asList("852 16 10:00 16 22:00", "852 17 11:30 18 16:00", "853 19 09:00 20 04:00"),
                         windows(predictor(266.4, -28.93, "ras").getVisibility(null)));
         assertNull(predictor(10.0, 60.0, "str").getVisibility(null));
+
+        TargetVisibilityPredictor joined = predictor(266.4, -28.93, "str");
+        joined.setStartDate(new Formatter().parseDateString("23/10/2009").getTime());
+        joined.setEndDate(new Formatter().parseDateString("26/10/2009").getTime());
+        assertEquals(Arrays.asList("854 24 10:00 25 12:00"), windows(joined.getVisibility(null)));
+    }
+
+    @Test
+    public void predictorReportsTheFlightDynamicsError() {
+        TargetVisibilityPredictor early = predictor(266.4, -28.93, "str");
+        early.setStartDate(new Formatter().parseDateString("01/10/2009").getTime());
+        RuntimeException e = assertThrows(RuntimeException.class, () -> early.getVisibility(null));
+        assertEquals("No revolution holds 2009-10-01T00:00:00 GMT", e.getMessage());
     }
 
     @Test

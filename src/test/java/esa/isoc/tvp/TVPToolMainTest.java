@@ -1,6 +1,7 @@
 package esa.isoc.tvp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
@@ -55,6 +56,13 @@ public class TVPToolMainTest {
     public void noArgumentLogsUsage() throws Exception {
         assertEquals(1, tvpTool());
         assertTrue(output, output.contains("Usage: java esa.isoc.tvp.TVPTool ra=# dec=#"));
+    }
+
+    @Test
+    public void missingSettingsFailClearly() {
+        Config.PROP_FILE_NAME = "no-such.properties";
+        RuntimeException e = assertThrows(RuntimeException.class, Config::getInstance);
+        assertTrue(e.getMessage(), e.getMessage().startsWith("Could not read no-such.properties: "));
     }
 
     @Test
