@@ -191,8 +191,7 @@ public class TargetVisibilityPredictor {
             // when none are found.
             totalVisibleTime = 0;
             for (int j = 0; j < visibiltyWindows.get(0).size(); j++) {
-                Object obj = visibiltyWindows.get(0).get(j);
-                BinInterval bi = (BinInterval) obj;
+                BinInterval bi = visibiltyWindows.get(0).get(j);
                 // The revolution is narrowed to short, so numbers above 32767 would wrap.
                 short revNo = (short) bi.getRevolution();
                 // The Calendars use the default zone, but they hold the same instants as the
@@ -528,10 +527,7 @@ public class TargetVisibilityPredictor {
             }
 
             // keep the intersection at position 0 and drop list B
-            List<BinInterval> clone = (List<BinInterval>) resAB.clone();
-            // The copy is stored because resAB is built fresh on each pass, so nothing else holds
-            // it.
-            intervals.set(0, clone);
+            intervals.set(0, resAB);
             intervals.remove(1);
 
         }
@@ -567,8 +563,7 @@ public class TargetVisibilityPredictor {
 
         while (revNoKeyIter.hasNext()) {
             Integer revNo = revNoKeyIter.next();
-            // The cast holds because getBinsWithin always builds ArrayLists.
-            List<SkyBin> binList = (ArrayList<SkyBin>) revMap.get(revNo);
+            List<SkyBin> binList = revMap.get(revNo);
             Iterator<SkyBin> binIter = binList.iterator();
             boolean overlapsFound;
 
@@ -576,7 +571,7 @@ public class TargetVisibilityPredictor {
                     + revNo);
 
             while (binIter.hasNext()) {
-                SkyBin skyBin = (SkyBin) binIter.next();
+                SkyBin skyBin = binIter.next();
                 String skyBinKey = skyBin.getId();
                 List<BinInterval> binIntervals = new ArrayList<BinInterval>();
                 BinInterval[] visIntervals = skyBin.getVisibleIntervals();
