@@ -462,7 +462,7 @@ public class TVP {
 			log.debug("maxDate = " + maxDate);
 		}
 
-		String dateRange = new String("\tDates must be between " + gdf.format(minDate) + " and " + gdf.format(maxDate) + "\n");
+		String dateRange = "\tDates must be between " + gdf.format(minDate) + " and " + gdf.format(maxDate) + "\n";
 
 		// Start date out of range?
 		if (startDate.before(minDate) || startDate.after(maxDate)) {
@@ -674,7 +674,7 @@ public class TVP {
 
 		// Bins are chosen from the first revolution's sky map only; later revolutions take the
 		// bins with the same indices.
-		Integer revNo = new Integer(firstRevolution);
+		Integer revNo = firstRevolution;
 		SkyMap skyMap = m_skyMaps.get(revNo);
 
 		// Get sky bin for target position

@@ -125,7 +125,7 @@ public class TargetVisibilityPredictor {
             for (int revNo = firstRev; revNo <= lastRev; revNo++) {
                 try {
                     SkyMap skyMap = new SkyMap(revNo);
-                    skyMaps.put(new Integer(revNo), skyMap);
+                    skyMaps.put(revNo, skyMap);
                 } catch (FDException e) {
                     Interval rev = fd.getRevInterval(revNo);
                     LOG.error("FDException thrown getting SkyMap for revolution "
@@ -289,7 +289,7 @@ public class TargetVisibilityPredictor {
         ArrayList<SkyBin> binList = new ArrayList<SkyBin>();
         // Bins are chosen on the SkyMap of firstRev only. Later revolutions reuse the same RA and
         // Dec indices, so this map must have been stored by getVisibility.
-        Integer revNo = new Integer(firstRev);
+        Integer revNo = firstRev;
         SkyMap skyMap = skyMaps.get(revNo);
         SkyBin centreBin = skyMap.getBin(tgt.getRa(), tgt.getDec());
         // add the central one, which isn't in the pattern but is very likely
@@ -440,7 +440,7 @@ public class TargetVisibilityPredictor {
         //loop through each revolution
         for (int iRevNo = firstRev + 1; iRevNo <= lastRev; ++iRevNo) {
             List<SkyBin> binListThisRev = new ArrayList<SkyBin>();
-            skyMap = skyMaps.get(new Integer(iRevNo));
+            skyMap = skyMaps.get(iRevNo);
             Iterator<SkyBin> binIter = binList.iterator();
             //loop through each bin in the original sky bin map
             while (binIter.hasNext()) {
@@ -454,7 +454,7 @@ public class TargetVisibilityPredictor {
                 SkyBin binThisRev = skyMap.getBin(raIndex, decIndex);
                 binListThisRev.add(binThisRev);
             }
-            selectedBinMap.put(new Integer(iRevNo), binListThisRev);
+            selectedBinMap.put(iRevNo, binListThisRev);
             //print out visible int for each skybin on that rev
             LOG.debug("List of intervals for rev " + iRevNo);
             printBinList(binListThisRev);
