@@ -224,10 +224,10 @@ public class TargetVisibilityPredictor {
         // A successful branch replaces ditherPattern with its display name, such as "str" becoming
         // "Staring". Calling getVisibility again on this instance without setDitherPattern
         // therefore reaches the invalid-pattern branch and throws.
-        if (ditherPattern.equals("str")) {
+        if (ditherPattern.equals(TVP.STARING)) {
             selectedBinMap = getBinsWithin(targetPos, 0.0);
             ditherPattern = "Staring";
-        } else if (ditherPattern.equals("ras")) {
+        } else if (ditherPattern.equals(TVP.RASTER)) {
             double ptrnDistance = getProps().getDouble("tvp.rasterDistance");
             // use trig to calculate distance
             // 1/2 M & N are offset from centre
@@ -236,7 +236,7 @@ public class TargetVisibilityPredictor {
             double dist = Math.sqrt(MDistance * MDistance + NDistance * NDistance);
             selectedBinMap = getBinsWithin(targetPos, dist);
             ditherPattern = "Raster";
-        } else if (ditherPattern.equals("hex")) {
+        } else if (ditherPattern.equals(TVP.HEX)) {
             // The fixed radius is passed as degrees, just like dist above.
             selectedBinMap = getBinsWithin(targetPos, 2.0);
             ditherPattern = "Hexagon";
@@ -788,7 +788,7 @@ public class TargetVisibilityPredictor {
 
         tvp.setRa(266.4);
         tvp.setDec(-28.9333333);
-        tvp.setDitherPattern("hex");
+        tvp.setDitherPattern(TVP.HEX);
         tvp.setMinDur(1800);
 
         Formatter formatter = new Formatter();
